@@ -87,8 +87,6 @@ public class BanGUI implements Listener {
         if (page < 0) page = 0;
         if (page > maxPage) page = maxPage;
 
-        sessions.put(staff.getUniqueId(), new GuiSession(targetName, lookup, page));
-
         // The title must keep the text Ceza Geçmişi, because onInventoryClick matches on it.
         Component title = mm.deserialize("<gradient:#9B59B6:#E91E63><bold>Ceza Geçmişi</bold></gradient> <dark_gray>» <white>" + targetName + " <gray>(" + (page + 1) + "/" + (maxPage + 1) + ")");
         Inventory inv = Bukkit.createInventory(null, 54, title);
@@ -129,6 +127,8 @@ public class BanGUI implements Listener {
         inv.setItem(50, nav(Material.HOPPER, "<gradient:#9B59B6:#E91E63>Yenile</gradient>", "Listeyi yenile", "refresh", targetName, lookup, page));
 
         staff.openInventory(inv);
+        // Stored after opening: opening closes the old inventory, and onClose drops the session.
+        sessions.put(staff.getUniqueId(), new GuiSession(targetName, lookup, page));
     }
 
     private ItemStack createItem(PunishmentManager.PunishmentData data) {
