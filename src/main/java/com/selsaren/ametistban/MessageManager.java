@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.legacy.LegacyFormat;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -26,7 +28,12 @@ public class MessageManager {
 
     private final AmetistBan plugin;
     private FileConfiguration messages;
-    private final MiniMessage miniMessage = MiniMessage.miniMessage();
+    private static final Pattern LEGACY_CODE = Pattern.compile("&([0-9a-fk-or])", Pattern.CASE_INSENSITIVE);
+    // MiniMessage & kodlarını tanımaz ve hata vermez; eski format (&) kodları parse öncesi etikete çevrilir (&c → <red>).
+    private final MiniMessage miniMessage = MiniMessage.builder().preProcessor(raw -> LEGACY_CODE.matcher(raw).replaceAll(code -> {
+        LegacyFormat format = LegacyComponentSerializer.parseChar(code.group(1).charAt(0));
+        return "<" + (format.reset() ? "reset" : format.color() != null ? format.color() : format.decoration()) + ">";
+    })).build();
 
     public MessageManager(AmetistBan plugin) {
         this.plugin = plugin;
@@ -67,7 +74,7 @@ public class MessageManager {
             return miniMessage.deserialize(raw);
         } catch (Exception e) {
             // Eğer MiniMessage değilse Legacy (&) olarak parse et
-            return LegacyComponentSerializer.legacyAmpersand().deserialize(raw.replace('&', '§'));
+            return LegacyComponentSerializer.legacyAmpersand().deserialize(raw);
         }
     }
 
@@ -86,7 +93,7 @@ public class MessageManager {
         try {
             return miniMessage.deserialize(raw);
         } catch (Exception e) {
-            return LegacyComponentSerializer.legacyAmpersand().deserialize(raw.replace('&', '§'));
+            return LegacyComponentSerializer.legacyAmpersand().deserialize(raw);
         }
     }
 

@@ -32,9 +32,9 @@ public class PunishmentCommands implements CommandExecutor {
         // Sets the OPERATOR placeholder and the stored operator. Anything that is not a player,
         // such as the console or command blocks, is recorded as "Konsol".
         String staff = sender instanceof Player ? sender.getName() : "Konsol";
-        // Dispatch uses the label as typed, lowercased. Every branch below compares against that
-        // label.
-        String cmd = label.toLowerCase();
+        // Dispatch uses the command's own name, so a namespaced label (ametistban:ban) or an alias
+        // reaches the same branch.
+        String cmd = command.getName().toLowerCase();
 
         // /ametistban enable feature web — konsoldan da çalışır
         if (cmd.equals("ametistban")) {
@@ -130,10 +130,10 @@ public class PunishmentCommands implements CommandExecutor {
 
         if (cmd.equals("banhistory")) {
             if (args.length < 1) { sender.sendMessage(msg.parse("<red>Kullanım: /banhistory <oyuncu>")); return true; }
-            Player target = Bukkit.getPlayer(args[0]);
-            // Bukkit.getPlayer matches partial names. For a player who is offline, the raw
-            // argument is used as the lookup key. Players get the GUI and the console gets text
-            // lines.
+            Player target = Bukkit.getPlayerExact(args[0]);
+            // An exact name, so an offline player's history is never swapped for that of an online
+            // player whose name starts with his. For a player who is offline, the raw argument is
+            // used as the lookup key. Players get the GUI and the console gets text lines.
             String lookup = target != null ? target.getUniqueId().toString() : args[0];
             if (sender instanceof Player player) {
                 BanGUI.openHistoryGUI(player, args[0], lookup, manager);
@@ -184,7 +184,9 @@ public class PunishmentCommands implements CommandExecutor {
 
         if (cmd.equals("unmute")) {
             if (args.length < 1) { sender.sendMessage(msg.parse("<red>Kullanım: /unmute <oyuncu>")); return true; }
-            Player target = Bukkit.getPlayer(args[0]);
+            // Exact name, as in unban: a muted player may be offline while another online name
+            // starts with his.
+            Player target = Bukkit.getPlayerExact(args[0]);
             String lookup = target != null ? target.getUniqueId().toString() : args[0];
             PunishmentManager.PunishmentData data = manager.getActivePunishment(lookup, "MUTE");
             // Falls back to the raw argument, which covers mutes stored under a name.
@@ -205,7 +207,9 @@ public class PunishmentCommands implements CommandExecutor {
         }
 
         if (args.length < 1) { sender.sendMessage(msg.parse("<red>Kullanım: /" + cmd + " <oyuncu> [süre] [sebep]")); return true; }
-        Player target = Bukkit.getPlayer(args[0]);
+        // ban and tempban also take offline names, so they match a name exactly: a partial match
+        // would hit another online player whose name starts with it.
+        Player target = cmd.equals("ban") || cmd.equals("tempban") ? Bukkit.getPlayerExact(args[0]) : Bukkit.getPlayer(args[0]);
         // For tempban and tempmute, args[1] is the duration, so the reason starts at index 2. An
         // example: "Steve 1d spam bot" gives "spam bot".
         String reason = buildReason(args, cmd.contains("temp") ? 2 : 1);

@@ -80,7 +80,7 @@ class AmetistBanTest {
         assertFalse(console.toString(UTF_8).contains("Komut bulunamadı"));
         for (String file : new String[]{"config.yml", "messages.yml", "database.db"}) assertTrue(Files.exists(data(file)), file);
         server.stop();
-        Files.writeString(data("messages.yml"), Files.readString(data("messages.yml")).replace("sunucudan atıldı", "kovuldu"));
+        Files.writeString(data("messages.yml"), Files.readString(data("messages.yml")).replace("sunucudan atıldı", "&ckovuldu"));
         start();
         type("join Steve 1.1.1.1");
         assertHas(type("kick Steve"), "CONSOLE: AMETISTMC » Steve kovuldu.");
@@ -96,13 +96,14 @@ class AmetistBanTest {
         assertFalse(out.contains("Bob:"), out);
         assertHas(type("banhistory Steve"), "[KICK] Sebep: spam");
         assertHas(type("kick Steve"), "CONSOLE: Oyuncu çevrimiçi değil!");
+        assertHas(type("ametistban:kick Steve"), "CONSOLE: Oyuncu çevrimiçi değil!");
     }
 
     @Test
     void banIsPermanentForOnlineAndOfflinePlayers() throws Exception {
         start();
         assertHas(type("ban"), "Kullanım: /ban <oyuncu>");
-        type("join Steve 1.1.1.1");
+        type("join Steve 1.1.1.1", "join HerobrineFan 4.4.4.4");
         assertHas(type("ban Steve hile"), "Steve kicked:", "Sunucudan kalıcı olarak yasaklandınız!", "Sebep: hile",
                 "CONSOLE: AMETISTMC » Steve kalıcı olarak yasaklandı.");
         assertHas(type("ban Herobrine"), "CONSOLE: AMETISTMC » Herobrine kalıcı olarak yasaklandı.");
@@ -184,6 +185,8 @@ class AmetistBanTest {
                 "Steve: Susturmanız kaldırıldı.", "Steve oyuncusunun susturması Konsol tarafından kaldırıldı.");
         assertHas(type("chat Steve selam"), "Steve: <Steve> selam");
         assertHas(type("unmute Steve"), "Steve adlı oyuncu susturulmamış.");
+        type("mute Steve", "quit Steve", "join Steven 2.2.2.2", "mute Steven");
+        assertFalse(type("unmute Steve").contains("Steven:"));
     }
 
     @Test

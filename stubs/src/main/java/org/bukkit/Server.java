@@ -152,7 +152,8 @@ public class Server {
 
     private void dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.split("\\s+");
-        PluginCommand command = plugin.getCommand(words[0]);
+        // Like the server, NAME:command reaches the plug-in's command; the label stays as typed.
+        PluginCommand command = plugin.getCommand(words[0].replaceFirst("(?i)^" + plugin.getName() + ":", ""));
         if (command == null) sender.sendMessage(Component.text("Unknown command: " + words[0]));
         else command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }

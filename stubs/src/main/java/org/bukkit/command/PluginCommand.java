@@ -5,6 +5,8 @@ public class PluginCommand extends Command {
 
     private CommandExecutor executor;
 
+    public PluginCommand(String name) { super(name); }
+
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     public boolean execute(CommandSender sender, String label, String[] args) {

@@ -36,7 +36,7 @@ public abstract class JavaPlugin {
         this.name = name;
         this.dataFolder = dataFolder;
         this.loader = loader;
-        for (String command : commandNames) commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand());
+        for (String command : commandNames) commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command));
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override public void publish(LogRecord record) {
