@@ -117,7 +117,7 @@ public class BanGUI implements Listener {
         if (page > 0) {
             // The lore is 1-based: on page index 1 the previous page is shown as Sayfa 1, and the
             // next page as page+2.
-            inv.setItem(45, nav(Material.ARROW, "<gradient:#FFD700:#FFA500>« Önceki Sayfa</gradient>", "Sayfa " + (page), "prev", targetName, lookup, page));
+            inv.setItem(45, nav(Material.ARROW, "<gradient:#FFD700:#FFA500>« Önceki Sayfa</gradient>", "Sayfa " + page, "prev", targetName, lookup, page));
         }
         inv.setItem(49, nav(Material.BARRIER, "<gradient:#FF4444:#CC0000><bold>Kapat</bold></gradient>", "Menüyü kapat", "close", targetName, lookup, page));
         if (page < maxPage) {
@@ -152,7 +152,6 @@ public class BanGUI implements Listener {
             default     -> data.type();
         };
 
-        String status = data.active() ? "AKTİF" : "PASİF";
         String statusGrad = data.active()
             ? "<gradient:#FF4444:#FF0000><bold>AKTİF</bold></gradient>"
             : "<gradient:#00FF88:#00CC66><bold>PASİF</bold></gradient>";
