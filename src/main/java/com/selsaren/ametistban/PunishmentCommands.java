@@ -142,10 +142,10 @@ public class PunishmentCommands implements CommandExecutor {
                 sender.sendMessage(msg.parse("<gold>--- Ceza Geçmişi: %NAME% ---", Map.of("NAME", args[0])));
                 for (PunishmentManager.PunishmentData data : history) {
                     sender.sendMessage(msg.parse("<red>[%ID%] [%TYPE%] <gray>Sebep: %REASON% | Yetkili: %OPERATOR%",
-                            Map.of("ID", String.valueOf(data.displayId()),
-                                    "TYPE", String.valueOf(data.type()),
-                                    "REASON", String.valueOf(data.reason()),
-                                    "OPERATOR", String.valueOf(data.operator()))));
+                            Map.of("ID", data.displayId(),
+                                    "TYPE", data.type(),
+                                    "REASON", data.reason(),
+                                    "OPERATOR", data.operator())));
                 }
             }
             return true;
